@@ -971,10 +971,7 @@ public class ProfileUtil {
         }
 
         args.add(VISUALVM_PATH);
-        // VISUALVM_PATH is added again as the first element here, so it appears twice in the
-        // command line.
         String[] arguments = new String[] {
-                VISUALVM_PATH,
                 "--jdkhome", VISUALVM_JDK_HOME, "--branding", "visualvm4me" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         };
 
