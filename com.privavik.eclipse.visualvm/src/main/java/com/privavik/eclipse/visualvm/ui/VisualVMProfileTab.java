@@ -437,17 +437,17 @@ public class VisualVMProfileTab extends AbstractLaunchConfigurationTab
 								.parseBoolean(lcWC
 										.getAttribute(
 												"ProfilerCPUSettings_profile_runnables", //$NON-NLS-1$
-												null)));
+												(String) null)));
 				filterValueDF
 						.setText(lcWC
 								.getAttribute(
 										"ProfilerCPUSettings_filter_value", //$NON-NLS-1$
-										null));
+										(String) null));
 				int filterType = Integer
 						.parseInt(lcWC
 								.getAttribute(
 										"ProfilerCPUSettings_filter_type", //$NON-NLS-1$
-										null));
+										(String) null));
 				// The filter type is written as 2 for the first radio button and 1 for the second,
 				// so taking it modulo 2 maps 2 to button 0 and 1 to button 1.
 				filterTypeDF
@@ -464,7 +464,7 @@ public class VisualVMProfileTab extends AbstractLaunchConfigurationTab
 						.parseInt(lcWC
 								.getAttribute(
 										"ProfilerMemorySettings_mode", //$NON-NLS-1$
-										null)) == 4;
+										(String) null)) == 4;
 				profileGCDF.setSelection(0, !profileGC);
 				profileGCDF.setSelection(1, profileGC);
 				// Any nonzero stack trace setting counts as enabled; the change handler writes -1
@@ -473,12 +473,12 @@ public class VisualVMProfileTab extends AbstractLaunchConfigurationTab
 						.parseInt(lcWC
 								.getAttribute(
 										"ProfilerMemorySettings_stacktraces", //$NON-NLS-1$
-										null)) != 0;
+										(String) null)) != 0;
 				stackTraceDF.setSelection(enableTrace);
 				allocationsDF.setText(lcWC
 						.getAttribute(
 								"ProfilerMemorySettings_track_every", //$NON-NLS-1$
-								null));
+								(String) null));
 			} catch (CoreException ex) {
 				VisualVMCore.getDefault().log(ex);
 			}
