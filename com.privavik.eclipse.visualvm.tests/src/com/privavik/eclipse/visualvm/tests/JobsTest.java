@@ -39,8 +39,13 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TabFolder;
+import org.eclipse.ui.IEditorInput;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.internal.browser.WebBrowserEditorInput;
 import org.junit.After;
 import org.junit.Test;
 
@@ -55,6 +60,7 @@ import com.privavik.eclipse.visualvm.ui.VisualVMJRETab;
 import com.privavik.eclipse.visualvm.ui.VisualVMProfileTab;
 
 /** One test a job of the plug-in, through its classes as the IDE joins them. */
+@SuppressWarnings("restriction")
 public class JobsTest {
 
     private final Shell shell = new Shell();
@@ -189,12 +195,19 @@ public class JobsTest {
                 click(prompt, Messages.ProfileModeSelectionDialog_radio_performance, false);
                 click(prompt, Messages.ProfileModeSelectionDialog_radio_memory, true);
                 click(prompt, Messages.ProfileModeSelectionDialog_label_prompt_configuration, true);
+                click(prompt, Messages.ProfileModeSelectionDialog_link_change_profile, true);
                 click(prompt, IDialogConstants.OK_LABEL, true);
             }
         });
         assertEquals(1, ProfileUtil.checkProfilingMode(config));
         assertEquals("1", config.getAttribute("myeclipse.profiling.mode", ""));
         assertTrue(config.getAttribute("myeclipse.persist.profiling.mode", false));
+        IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+        TestSupport.waitFor(() -> page.getEditorReferences().length > 0);
+        IEditorInput help = page.getEditorReferences()[0].getEditorInput();
+        java.net.URL url = ((WebBrowserEditorInput) help).getURL();
+        assertTrue(new File(url.getPath()).isFile() && url.getPath().endsWith("/html/quickstarts/profiler/index.html"));
+        page.closeAllEditors(false);
 
         boolean[] asked = new boolean[1];
         display.asyncExec(() -> {
@@ -268,6 +281,8 @@ public class JobsTest {
         for (Control child : parent.getChildren()) {
             if (child instanceof Button && text.equals(((Button) child).getText())) {
                 ((Button) child).setSelection(selected);
+                child.notifyListeners(SWT.Selection, null);
+            } else if (child instanceof Link && text.equals(((Link) child).getText())) {
                 child.notifyListeners(SWT.Selection, null);
             } else if (child instanceof Composite) {
                 click((Composite) child, text, selected);

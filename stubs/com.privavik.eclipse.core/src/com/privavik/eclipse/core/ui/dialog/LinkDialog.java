@@ -8,13 +8,15 @@ import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.browser.IWebBrowser;
 import org.eclipse.ui.browser.IWorkbenchBrowserSupport;
+import org.eclipse.ui.internal.browser.WebBrowserEditor;
+import org.eclipse.ui.internal.browser.WebBrowserEditorInput;
 import org.osgi.framework.Bundle;
 
 /**
  * Holds {@link HelpRunnable}, which shows a help page in a browser.
  */
+@SuppressWarnings("restriction")
 public class LinkDialog {
 
     private static final String BROWSER_ID = "com.privavik.eclipse.core.help"; //$NON-NLS-1$
@@ -38,11 +40,13 @@ public class LinkDialog {
                     return;
                 }
                 IWorkbenchBrowserSupport support = PlatformUI.getWorkbench().getBrowserSupport();
-                IWebBrowser browser = support.isInternalWebBrowserAvailable()
-                        ? support.createBrowser(IWorkbenchBrowserSupport.AS_EDITOR, BROWSER_ID,
-                                null, href)
-                        : support.getExternalBrowser();
-                browser.openURL(url);
+                // The browser support's createBrowser follows the user's browser preference,
+                // external by default; help pages open in the internal browser where there is one.
+                if (support.isInternalWebBrowserAvailable()) {
+                    WebBrowserEditor.open(new WebBrowserEditorInput(url, 0, BROWSER_ID));
+                } else {
+                    support.getExternalBrowser().openURL(url);
+                }
             } catch (PartInitException | IOException | RuntimeException e) {
                 log("Could not open help page " + href, e); //$NON-NLS-1$
             }
