@@ -96,8 +96,8 @@ public class RootMethodDialogField extends ListDialogField {
 		}
 
 		/**
-		 * Builds the line of an IPackageFragment, IType or IMethod; any other element, and the
-		 * default package, is rejected with an IllegalArgumentException.
+		 * Builds the line of an IPackageFragment, IType or IMethod; any other element is rejected
+		 * with an IllegalArgumentException.
 		 */
 		public MethodContainer(IJavaElement element) {
 			this.line = toLine(element);
@@ -105,12 +105,7 @@ public class RootMethodDialogField extends ListDialogField {
 
 		private static String toLine(IJavaElement element) {
 			if (element instanceof IPackageFragment) {
-				IPackageFragment fragment = (IPackageFragment) element;
-				if (fragment.isDefaultPackage()) {
-					throw new IllegalArgumentException(
-							"The default package cannot be a profiling root"); //$NON-NLS-1$
-				}
-				return fragment.getElementName() + ".**"; //$NON-NLS-1$
+				return element.getElementName() + ".**"; //$NON-NLS-1$
 			} else if (element instanceof IType) {
 				return ((IType) element).getFullyQualifiedName('$');
 			} else if (element instanceof IMethod) {
