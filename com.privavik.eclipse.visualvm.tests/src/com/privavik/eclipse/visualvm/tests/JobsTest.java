@@ -185,20 +185,12 @@ public class JobsTest {
     public void profilingModePromptReturnsTheChoiceAndPersistsIt() throws Exception {
         ILaunchConfiguration config = TestSupport.config(TestSupport.javaProject("mode", "a")).doSave();
         Display display = Display.getCurrent();
-        display.asyncExec(new Runnable() {
-            public void run() {
-                Shell prompt = findShell(Messages.ProfileModeSelectionDialog_dialog_title_profile_mode);
-                if (prompt == null) {
-                    display.asyncExec(this);
-                    return;
-                }
-                click(prompt, Messages.ProfileModeSelectionDialog_radio_performance, false);
-                click(prompt, Messages.ProfileModeSelectionDialog_radio_memory, true);
-                click(prompt, Messages.ProfileModeSelectionDialog_label_prompt_configuration, true);
-                click(prompt, Messages.ProfileModeSelectionDialog_link_change_profile, true);
-                click(prompt, IDialogConstants.OK_LABEL, true);
-            }
-        });
+        answerPrompt(display, false);
+        assertEquals(-1, ProfileUtil.checkProfilingMode(config));
+        assertEquals("", config.getAttribute("myeclipse.profiling.mode", ""));
+        assertFalse(config.getAttribute("myeclipse.persist.profiling.mode", false));
+
+        answerPrompt(display, true);
         assertEquals(1, ProfileUtil.checkProfilingMode(config));
         assertEquals("1", config.getAttribute("myeclipse.profiling.mode", ""));
         assertTrue(config.getAttribute("myeclipse.persist.profiling.mode", false));
@@ -265,6 +257,28 @@ public class JobsTest {
         assertTrue(tab.isValid(wc));
         assertNotEquals(message, tab.getMessage());
         assertNull(tab.getErrorMessage());
+    }
+
+    /** Picks memory and "do not ask again" in the next prompt, then presses OK after the help link, or closes it. */
+    private static void answerPrompt(Display display, boolean ok) {
+        display.asyncExec(new Runnable() {
+            public void run() {
+                Shell prompt = findShell(Messages.ProfileModeSelectionDialog_dialog_title_profile_mode);
+                if (prompt == null) {
+                    display.asyncExec(this);
+                    return;
+                }
+                click(prompt, Messages.ProfileModeSelectionDialog_radio_performance, false);
+                click(prompt, Messages.ProfileModeSelectionDialog_radio_memory, true);
+                click(prompt, Messages.ProfileModeSelectionDialog_label_prompt_configuration, true);
+                if (!ok) {
+                    prompt.close();
+                    return;
+                }
+                click(prompt, Messages.ProfileModeSelectionDialog_link_change_profile, true);
+                click(prompt, IDialogConstants.OK_LABEL, true);
+            }
+        });
     }
 
     private static Shell findShell(String title) {

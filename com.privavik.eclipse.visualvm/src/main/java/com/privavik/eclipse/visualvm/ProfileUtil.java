@@ -47,6 +47,7 @@ import org.eclipse.pde.core.plugin.IPluginModelBase;
 import org.eclipse.pde.core.plugin.PluginRegistry;
 import org.eclipse.pde.internal.core.bundle.BundlePluginModelBase;
 import org.eclipse.pde.internal.launching.launcher.LaunchPluginValidator;
+import org.eclipse.swt.SWT;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.Version;
 
@@ -277,9 +278,11 @@ public class ProfileUtil {
             IProject project = plugin.getUnderlyingResource().getProject();
             StringBuilder packages = getProjectPackages(configuration, true,
                     project);
-            // Appends the package lists of every selected plug-in project; each entry already ends
-            // in a newline, so the lists simply concatenate.
-            methods.append(packages);
+            // Appends the package lists of every selected Java plug-in project; each entry already
+            // ends in a newline, so the lists simply concatenate.
+            if (packages != null) {
+                methods.append(packages);
+            }
         }
         String rootClasses = methods.toString();
         ILaunchConfigurationWorkingCopy wc = VisualVMProfileTab
@@ -603,9 +606,9 @@ public class ProfileUtil {
                     currentMode);
             int mode = dialog.open();
 
-            // Saves only when something changed, which avoids rewriting the configuration on every
-            // launch.
-            if (dialog.persistMode() || mode != currentMode) {
+            // Saves only when a mode was chosen (closing the dialog gives SWT.DEFAULT) and something
+            // changed, which avoids rewriting the configuration on every launch.
+            if (mode != SWT.DEFAULT && (dialog.persistMode() || mode != currentMode)) {
                 // modify the configuration directly through a working copy.
                 ILaunchConfigurationWorkingCopy wc = VisualVMProfileTab
                         .getWorkingCopy(config);
@@ -917,7 +920,7 @@ public class ProfileUtil {
 
         if (vm == null) {
             final String errorMsg = MessageFormat
-                    .format(Messages.ProfileUtil_error_select_higher_jdk, !Util
+                    .format(Messages.ProfileUtil_error_select_higher_jdk, Util
                             .isNullOrEmpty(vmPath) ? Messages.ProfileUtil_error_jdk_notset
                             : Messages.ProfileUtil_error_no_visualVM);
 

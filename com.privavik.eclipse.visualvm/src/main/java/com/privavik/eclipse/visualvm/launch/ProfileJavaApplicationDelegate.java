@@ -11,6 +11,7 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchManager;
+import org.eclipse.jdt.launching.IJavaLaunchConfigurationConstants;
 import org.eclipse.jdt.launching.IVMRunner;
 import org.eclipse.jdt.launching.JavaLaunchDelegate;
 
@@ -26,14 +27,14 @@ public class ProfileJavaApplicationDelegate extends JavaLaunchDelegate {
 
     /**
      * VisualVM is started before the runner is handed out. If it cannot start, the error is logged
-     * and null is returned in place of a runner.
+     * and the launch is aborted with it.
      */
     public IVMRunner getVMRunner(ILaunchConfiguration configuration, String mode) throws CoreException {
         try {
             ProfileUtil.launchVisualVM();
         } catch (IOException ex) {
             VisualVMCore.getDefault().log("Error launching VisualVM for MyEclipse", ex);
-            return null;
+            abort(ex.getMessage(), ex, IJavaLaunchConfigurationConstants.ERR_INTERNAL_ERROR);
         }
         // The requested mode is ignored. The target always runs in run mode, and profiling comes
         // from the VM arguments, not from a debug connection.

@@ -93,7 +93,7 @@ public class ProfileModeSelectionDialog extends MessageDialog implements
 
     /**
      * Every button just closes. The return code is not overwritten, so open() yields the chosen
-     * mode index.
+     * mode index; closing the window or pressing Escape yields SWT.DEFAULT instead.
      */
     protected void buttonPressed(int buttonId) {
         close();

@@ -218,7 +218,7 @@ public class VisualVMProfileTab extends AbstractLaunchConfigurationTab
 		profileFromDF.getListControl(composite).setLayoutData(gd);
 		profileFromDF.getListControl(composite).setToolTipText(Messages.VisualVMProfileTab_tooltip_selection_profiling);
 		gd = new GridData();
-		gd.verticalAlignment = GridData.VERTICAL_ALIGN_FILL;
+		gd.verticalAlignment = GridData.FILL;
 		profileFromDF.getButtonBox(composite).setLayoutData(gd);
 
 		profileFromDF.setDialogFieldListener(this);
@@ -255,7 +255,7 @@ public class VisualVMProfileTab extends AbstractLaunchConfigurationTab
 		schemeDF.doFillIntoGrid(group, 3);
 		schemeDF.setDialogFieldListener(this);
 		gd = (GridData) schemeDF.getComboControl(null).getLayoutData();
-		gd.horizontalAlignment = GridData.HORIZONTAL_ALIGN_BEGINNING;
+		gd.horizontalAlignment = GridData.BEGINNING;
 
 		frameworkDF = new SelectionButtonDialogField(SWT.CHECK);
 		frameworkDF
@@ -275,7 +275,7 @@ public class VisualVMProfileTab extends AbstractLaunchConfigurationTab
 		trackingDF.doFillIntoGrid(group, 3);
 		trackingDF.setDialogFieldListener(this);
 		gd = (GridData) trackingDF.getLabelControl(group).getLayoutData();
-		gd.verticalAlignment = GridData.VERTICAL_ALIGN_FILL;
+		gd.verticalAlignment = GridData.FILL;
 		// samplingDF is the inline text field of the second tracking option and exists only once
 		// the group has been filled into the grid.
 		samplingDF = trackingDF.stringDF;
@@ -483,10 +483,12 @@ public class VisualVMProfileTab extends AbstractLaunchConfigurationTab
 				VisualVMCore.getDefault().log(ex);
 			}
 			// The stored mode holds the index of the selected sub-tab; "1" reopens the memory tab,
-			// and anything else leaves the first tab shown.
+			// and anything else shows the first tab.
 			if ("1".equals(properties //$NON-NLS-1$
 							.getProperty("myeclipse.profiling.mode"))) { //$NON-NLS-1$
 				folder.setSelection(1);
+			} else {
+				folder.setSelection(0);
 			}
 		} else {
 			// Attributes to properties
