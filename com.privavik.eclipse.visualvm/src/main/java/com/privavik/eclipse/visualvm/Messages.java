@@ -12,7 +12,7 @@ public class Messages extends NLS {
     public static String ProfileModeSelectionDialog_radio_memory;
     public static String ProfileModeSelectionDialog_radio_performance;
     public static String ProfileUtil_dialog_message_client_application;
-    public static String ProfileUtil_dialog_tilte_incompatible_jdk;
+    public static String ProfileUtil_dialog_title_incompatible_jdk;
     public static String ProfileUtil_dialog_title_incompatible_jre;
     public static String ProfileUtil_error_jdk_notset;
     public static String ProfileUtil_error_no_visualVM;
@@ -28,7 +28,7 @@ public class Messages extends NLS {
     public static String VisualVMProfileTab_error_stack_depth_not_integer;
     public static String VisualVMProfileTab_error_tracked_alloc_not_integer;
     public static String VisualVMProfileTab_label_eager;
-    public static String VisualVMProfileTab_label_exclude_timde;
+    public static String VisualVMProfileTab_label_exclude_time;
     public static String VisualVMProfileTab_label_frames;
     public static String VisualVMProfileTab_label_instrument_empty;
     public static String VisualVMProfileTab_label_instrument_get_set;

@@ -928,7 +928,7 @@ public class ProfileUtil {
                 public void run() {
                     MessageDialog.openError(
                             null,
-                            Messages.ProfileUtil_dialog_tilte_incompatible_jdk,
+                            Messages.ProfileUtil_dialog_title_incompatible_jdk,
                             errorMsg);
                 }
             });

@@ -303,7 +303,7 @@ public class VisualVMProfileTab extends AbstractLaunchConfigurationTab
 		newRunnablesDF.setDialogFieldListener(this);
 
 		sleepDF = new SelectionButtonDialogField(SWT.CHECK);
-		sleepDF.setLabelText(Messages.VisualVMProfileTab_label_exclude_timde);
+		sleepDF.setLabelText(Messages.VisualVMProfileTab_label_exclude_time);
 		sleepDF.doFillIntoGrid(group, 3);
 		sleepDF.setDialogFieldListener(this);
 
