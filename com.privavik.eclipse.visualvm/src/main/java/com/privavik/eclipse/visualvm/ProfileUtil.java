@@ -85,8 +85,8 @@ public class ProfileUtil {
             return this.name.equals(((PackageFragmentHolder) obj).name);
         }
 
-        public int compareTo(PackageFragmentHolder theO) {
-            return this.name.compareTo(theO.name);
+        public int compareTo(PackageFragmentHolder other) {
+            return this.name.compareTo(other.name);
         }
     }
 
@@ -383,16 +383,15 @@ public class ProfileUtil {
 
         TreeSet<PackageFragmentHolder> fragmentSet = new TreeSet<PackageFragmentHolder>();
         ProfileUtil.populateSourcePkgList(fragmentSet, project, true);
-        Iterator iterator = fragmentSet.iterator();
+        Iterator<PackageFragmentHolder> iterator = fragmentSet.iterator();
         // Marks every package nested under a top-level one, so only the outermost packages become
         // filter roots. This relies on TreeSet's lexical order: all names starting with "a.b."
         // sort directly after "a.b", so the inner scan can stop at the first name without that
         // prefix.
-        WHILE: while (iterator.hasNext()) {
-            PackageFragmentHolder holder = (PackageFragmentHolder) iterator
-                    .next();
+        while (iterator.hasNext()) {
+            PackageFragmentHolder holder = iterator.next();
             if (holder.hasAncestor) {
-                continue WHILE;
+                continue;
             }
 
             TreeSet<PackageFragmentHolder> greater = new TreeSet<PackageFragmentHolder>();
@@ -402,14 +401,13 @@ public class ProfileUtil {
             greater.removeAll(fragmentSet.headSet(holder));
             greater.remove(holder);
 
-            Iterator iterator2 = greater.iterator();
-            WHILE2: while (iterator2.hasNext()) {
-                PackageFragmentHolder holder2 = (PackageFragmentHolder) iterator2
-                        .next();
+            Iterator<PackageFragmentHolder> iterator2 = greater.iterator();
+            while (iterator2.hasNext()) {
+                PackageFragmentHolder holder2 = iterator2.next();
                 // The trailing dot keeps "com.foo" from claiming "com.foobar" as a descendant; for
                 // example "com.foo.ui" is marked but "com.foobar" is not.
                 if (!holder2.name.startsWith(holder.name + ".")) { //$NON-NLS-1$
-                    break WHILE2;
+                    break;
                 }
 
                 holder2.hasAncestor = true;
@@ -420,11 +418,10 @@ public class ProfileUtil {
 
         iterator = fragmentSet.iterator();
 
-        WHILE: while (iterator.hasNext()) {
-            PackageFragmentHolder holder = (PackageFragmentHolder) iterator
-                    .next();
+        while (iterator.hasNext()) {
+            PackageFragmentHolder holder = iterator.next();
             if (holder.hasAncestor) {
-                continue WHILE;
+                continue;
             } else {
                 builder.append(holder.name);
                 // Root-class mode emits "pkg.**" per line, while filter mode emits "pkg.*," per
@@ -444,46 +441,44 @@ public class ProfileUtil {
      */
     public static void getPackageFilter(Properties properties,
             ILaunchConfiguration configuration, boolean toConfiguration) {
-        private_block: {
-            String value = getProfileSetting("ProfilerCPUSettings_filter_value", //$NON-NLS-1$
-                    properties, configuration, toConfiguration);
-            if (value == null) {
-                StringBuilder builder = getProjectPackages(configuration,
-                        false, null);
-                int filterType;
-                // With no source packages, filter type 1 is used to exclude JDK and vendor
-                // packages instead of including project ones.
-                if (builder == null || builder.length() == 0) {
-                    filterType = 1;
-                    value = "java.*, javax.*, sun.*, sunw.*, com.sun.*"; //$NON-NLS-1$
-                    if (PlatformUtil.isMacPlatform()) {
-                        value = value + ", com.apple.*, apple.awt.*"; //$NON-NLS-1$
-                    }
-
-                } else {
-                    filterType = 2;
-                    // Strips the final ",\n" from the filter list; for example "a.*,\nb.*,\n"
-                    // becomes "a.*,\nb.*". This is only reached when builder is non-empty, so the
-                    // substring cannot go negative.
-                    value = builder.substring(0, builder.length() - 2);
+        String value = getProfileSetting("ProfilerCPUSettings_filter_value", //$NON-NLS-1$
+                properties, configuration, toConfiguration);
+        if (value == null) {
+            StringBuilder builder = getProjectPackages(configuration,
+                    false, null);
+            int filterType;
+            // With no source packages, filter type 1 is used to exclude JDK and vendor
+            // packages instead of including project ones.
+            if (builder == null || builder.length() == 0) {
+                filterType = 1;
+                value = "java.*, javax.*, sun.*, sunw.*, com.sun.*"; //$NON-NLS-1$
+                if (PlatformUtil.isMacPlatform()) {
+                    value = value + ", com.apple.*, apple.awt.*"; //$NON-NLS-1$
                 }
 
-                setProfileSetting("ProfilerCPUSettings_filter_type", //$NON-NLS-1$
-                        Integer.toString(filterType), properties,
-                        configuration, toConfiguration);
-
             } else {
-                String filterType = getProfileSetting(
-                        "ProfilerCPUSettings_filter_type", properties, //$NON-NLS-1$
-                        configuration, toConfiguration);
-                int setting = getIntValue(filterType, 1);
-                setProfileSetting("ProfilerCPUSettings_filter_type", //$NON-NLS-1$
-                        Integer.toString(setting), properties, configuration,
-                        toConfiguration);
+                filterType = 2;
+                // Strips the final ",\n" from the filter list; for example "a.*,\nb.*,\n"
+                // becomes "a.*,\nb.*". This is only reached when builder is non-empty, so the
+                // substring cannot go negative.
+                value = builder.substring(0, builder.length() - 2);
             }
-            setProfileSetting("ProfilerCPUSettings_filter_value", value, //$NON-NLS-1$
-                    properties, configuration, toConfiguration);
+
+            setProfileSetting("ProfilerCPUSettings_filter_type", //$NON-NLS-1$
+                    Integer.toString(filterType), properties,
+                    configuration, toConfiguration);
+
+        } else {
+            String filterType = getProfileSetting(
+                    "ProfilerCPUSettings_filter_type", properties, //$NON-NLS-1$
+                    configuration, toConfiguration);
+            int setting = getIntValue(filterType, 1);
+            setProfileSetting("ProfilerCPUSettings_filter_type", //$NON-NLS-1$
+                    Integer.toString(setting), properties, configuration,
+                    toConfiguration);
         }
+        setProfileSetting("ProfilerCPUSettings_filter_value", value, //$NON-NLS-1$
+                properties, configuration, toConfiguration);
     }
 
     /**
@@ -511,13 +506,13 @@ public class ProfileUtil {
      * Returns the integer value of the specified string, or default value if
      * none.
      */
-    private static int getIntValue(String value, int dValue) {
+    private static int getIntValue(String value, int defaultValue) {
         try {
             return Integer.parseInt(value);
         } catch (NumberFormatException e) {
             // ignore
         }
-        return dValue;
+        return defaultValue;
     }
 
     /**
@@ -528,17 +523,17 @@ public class ProfileUtil {
     public static String getProfileSetting(String settingName,
             Properties properties, ILaunchConfiguration configuration,
             boolean toConfiguration) {
-        String filterValue = null;
+        String value = null;
         if (toConfiguration) {
-            filterValue = (properties != null ? properties
+            value = (properties != null ? properties
                     .getProperty(settingName) : null);
         }
         // if there is no properties file around, or it doesn't specify the
         // setting, then get it from the configuration.
-        if (filterValue == null) {
-            filterValue = getConfigurationValue(settingName, configuration);
+        if (value == null) {
+            value = getConfigurationValue(settingName, configuration);
         }
-        return filterValue;
+        return value;
     }
 
     /**
@@ -736,38 +731,36 @@ public class ProfileUtil {
         IVMInstall vm = null;
         String typeId = configuration.getType().getIdentifier();
         // Returns null for launch types other than Java application, applet and workbench.
-        private_block: {
-            if (!IJavaLaunchConfigurationConstants.ID_JAVA_APPLICATION
-                    .equals(typeId)
-                    && !IJavaLaunchConfigurationConstants.ID_JAVA_APPLET
-                            .equals(typeId)
-                    && !"org.eclipse.pde.ui.RuntimeWorkbench".equals(typeId)) { //$NON-NLS-1$
-                break private_block;
-            }
+        if (!IJavaLaunchConfigurationConstants.ID_JAVA_APPLICATION
+                .equals(typeId)
+                && !IJavaLaunchConfigurationConstants.ID_JAVA_APPLET
+                        .equals(typeId)
+                && !"org.eclipse.pde.ui.RuntimeWorkbench".equals(typeId)) { //$NON-NLS-1$
+            return null;
+        }
 
-            String path = configuration
-                    .getAttribute(
-                            IJavaLaunchConfigurationConstants.ATTR_JRE_CONTAINER_PATH,
-                            (String) null);
-            if (path == null) {
-                // Non-workbench launches use the project's VM when no JRE container is set;
-                // workbench launches use the workspace default.
-                if (!"org.eclipse.pde.ui.RuntimeWorkbench".equals(typeId)) { //$NON-NLS-1$
-                    String projectName = configuration
-                            .getAttribute(
-                                    IJavaLaunchConfigurationConstants.ATTR_PROJECT_NAME,
-                                    ""); //$NON-NLS-1$
-                    IJavaProject jProject = JavaMetaUtils
-                            .getJavaProject(projectName);
-                    if (jProject != null) {
-                        vm = JavaRuntime.getVMInstall(jProject);
-                    }
-                } else {
-                    vm = JavaRuntime.getDefaultVMInstall();
+        String path = configuration
+                .getAttribute(
+                        IJavaLaunchConfigurationConstants.ATTR_JRE_CONTAINER_PATH,
+                        (String) null);
+        if (path == null) {
+            // Non-workbench launches use the project's VM when no JRE container is set;
+            // workbench launches use the workspace default.
+            if (!"org.eclipse.pde.ui.RuntimeWorkbench".equals(typeId)) { //$NON-NLS-1$
+                String projectName = configuration
+                        .getAttribute(
+                                IJavaLaunchConfigurationConstants.ATTR_PROJECT_NAME,
+                                ""); //$NON-NLS-1$
+                IJavaProject jProject = JavaMetaUtils
+                        .getJavaProject(projectName);
+                if (jProject != null) {
+                    vm = JavaRuntime.getVMInstall(jProject);
                 }
             } else {
-                vm = JavaRuntime.getVMInstall(new Path(path));
+                vm = JavaRuntime.getDefaultVMInstall();
             }
+        } else {
+            vm = JavaRuntime.getVMInstall(new Path(path));
         }
         return vm;
     }
@@ -804,7 +797,7 @@ public class ProfileUtil {
             }
             for (int i = 0; i < models.length; i++) {
                 String id = models[i].getPluginBase().getId();
-                if (id != null && !deselected.contains(((Object) (models[i])))) {
+                if (id != null && !deselected.contains(models[i])) {
                     result.add(models[i]);
                 }
             }
@@ -815,7 +808,7 @@ public class ProfileUtil {
         return result;
     }
 
-    private static HashSet<IPluginModelBase> arrayToSet(IPluginModelBase models[]) {
+    private static HashSet<IPluginModelBase> arrayToSet(IPluginModelBase[] models) {
         HashSet<IPluginModelBase> set = new HashSet<IPluginModelBase>();
         for (int i = 0; i < models.length; i++) {
             // Null models and models without an id are skipped.
