@@ -68,7 +68,7 @@ public class ProfileModeSelectionDialog extends MessageDialog implements
         gd.verticalIndent = 15;
         persistDF.getSelectionButton(composite).setLayoutData(gd);
 
-        Link helpLink = new Link(composite, 0);
+        Link helpLink = new Link(composite, SWT.NONE);
         helpLink.setText(Messages.ProfileModeSelectionDialog_link_change_profile);
         helpLink.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent e) {

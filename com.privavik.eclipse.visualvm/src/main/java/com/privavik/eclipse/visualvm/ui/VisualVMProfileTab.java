@@ -115,10 +115,9 @@ public class VisualVMProfileTab extends AbstractLaunchConfigurationTab
 	public void createControl(Composite parent) {
 		Composite tabParent = new Composite(parent, SWT.NONE);
 		tabParent.setLayout(new FillLayout());
-		Composite container = tabParent;
 
 		// Subtabs go here
-		folder = new TabFolder(container, SWT.NONE);
+		folder = new TabFolder(tabParent, SWT.NONE);
 
 		createPerformanceTab(folder);
 		createMemoryTab(folder);
@@ -134,7 +133,7 @@ public class VisualVMProfileTab extends AbstractLaunchConfigurationTab
 				updateLaunchConfigurationDialog();
 			}
 		});
-		setControl(container);
+		setControl(tabParent);
 	}
 
 	/**
@@ -493,10 +492,10 @@ public class VisualVMProfileTab extends AbstractLaunchConfigurationTab
 		} else {
 			// Attributes to properties
 			try {
-				Map attributeMap = launchConfigurationWC.getAttributes();
-				Iterator iter = attributeMap.keySet().iterator();
+				Map<String, Object> attributeMap = launchConfigurationWC.getAttributes();
+				Iterator<String> iter = attributeMap.keySet().iterator();
 				while (iter.hasNext()) {
-					String attribute = (String) iter.next();
+					String attribute = iter.next();
 					// Values are cast to String, so every listed attribute has to be stored as a
 					// string; the change handlers always write strings.
 					if (profilerProperties.contains(attribute)) {
@@ -580,7 +579,7 @@ public class VisualVMProfileTab extends AbstractLaunchConfigurationTab
 			launchConfigurationWC
 					.setAttribute(
 							"ProfilerCPUSettings_filter_value", //$NON-NLS-1$
-							((MultilineTextDialogField) theField).getText());
+							filterValueDF.getText());
 		} else if (theField == profileGCDF) {
 			launchConfigurationWC.setAttribute(
 					"ProfilerMemorySettings_mode", //$NON-NLS-1$
@@ -603,13 +602,13 @@ public class VisualVMProfileTab extends AbstractLaunchConfigurationTab
 							"ProfilerMemorySettings_track_every", //$NON-NLS-1$
 							allocationsDF.getText());
 		} else if (theField == trackingDF) {
-			boolean cpu_instr_full = trackingDF.isSelected(0);
+			boolean cpuInstrFull = trackingDF.isSelected(0);
 			launchConfigurationWC
 					.setAttribute(
-							"profiler.settings.cpu.profiling.type", cpu_instr_full ? "0" : "1"); //$NON-NLS-1$ //$NON-NLS-2$
+							"profiler.settings.cpu.profiling.type", cpuInstrFull ? "0" : "1"); //$NON-NLS-1$ //$NON-NLS-2$
 			// The interval text is only used for the second tracking option, so it is disabled
 			// while the first is chosen.
-			samplingDF.setEnabled(!cpu_instr_full);
+			samplingDF.setEnabled(!cpuInstrFull);
 		} else if (theField == samplingDF) {
 			launchConfigurationWC
 					.setAttribute("profiler.settings.sampling.interval", //$NON-NLS-1$
@@ -635,7 +634,7 @@ public class VisualVMProfileTab extends AbstractLaunchConfigurationTab
 			String nThreads = nThreadsDF.getText();
 			// A negative limit keeps the value while marking the limit as disabled
 			if (!Util.isNullOrEmpty(nThreads) && !limitDF.isSelected()) {
-				nThreads = new StringBuilder("-").append(nThreads).toString(); //$NON-NLS-1$
+				nThreads = "-" + nThreads; //$NON-NLS-1$
 			}
 			launchConfigurationWC
 					.setAttribute(
