@@ -59,7 +59,7 @@ import com.privavik.eclipse.visualvm.ui.RootMethodDialogField;
 import com.privavik.eclipse.visualvm.ui.VisualVMJRETab;
 import com.privavik.eclipse.visualvm.ui.VisualVMProfileTab;
 
-/** One test a job of the plug-in, through its classes as the IDE joins them. */
+/** Each feature of the plug-in end to end, through its classes as the IDE joins them. */
 @SuppressWarnings("restriction")
 public class JobsTest {
 

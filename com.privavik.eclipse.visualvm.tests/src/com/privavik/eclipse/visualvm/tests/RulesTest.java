@@ -16,7 +16,7 @@ import org.junit.Test;
 import com.privavik.eclipse.visualvm.ProfileUtil;
 import com.privavik.eclipse.visualvm.ui.VisualVMProfileTab;
 
-/** The rules and error paths that the jobs rest on. */
+/** The rules and error paths that the features rest on. */
 public class RulesTest {
 
     @Test
